@@ -66,7 +66,7 @@ public class SoapService {
         System.out.println("SoapService: https://api.example/soapservice/ on 127.0.0.1:443, data in " + data);
     }
 
-    /** Reads an envelope and answers by its Body's element, with no white space between tags. */
+    /** Reads an envelope and answers by its Body's element, indented a line an element. */
     static String answer(InputStream envelope) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
@@ -84,9 +84,9 @@ public class SoapService {
         } else {
             throw new IllegalArgumentException("unknown operation " + operation);
         }
-        return "<?xml version='1.0' encoding='utf-8'?><soap12:Envelope xmlns:soap12='" + SOAP12 + "'><soap12:Body>"
-                + "<" + operation + "Response xmlns='" + SERVICE + "'><" + operation + "Result>" + result
-                + "</" + operation + "Result></" + operation + "Response></soap12:Body></soap12:Envelope>";
+        return "<?xml version='1.0' encoding='utf-8'?>\n<soap12:Envelope xmlns:soap12='" + SOAP12 + "'>\n <soap12:Body>\n"
+                + "  <" + operation + "Response xmlns='" + SERVICE + "'>\n   <" + operation + "Result>" + result
+                + "</" + operation + "Result>\n  </" + operation + "Response>\n </soap12:Body>\n</soap12:Envelope>\n";
     }
 
     static String field(Node call, String name) {
@@ -139,8 +139,8 @@ public class SoapService {
                 months = months.add(commission);
             }
         }
-        return "<LeadCount>" + leads + "</LeadCount><AcceptedCount>" + accepted + "</AcceptedCount>"
-                + "<TodaysCommission>" + todays.toPlainString() + "</TodaysCommission>"
-                + "<MonthsCommission>" + months.toPlainString() + "</MonthsCommission>";
+        return "\n    <LeadCount>" + leads + "</LeadCount>\n    <AcceptedCount>" + accepted + "</AcceptedCount>"
+                + "\n    <TodaysCommission>" + todays.toPlainString() + "</TodaysCommission>"
+                + "\n    <MonthsCommission>" + months.toPlainString() + "</MonthsCommission>\n   ";
     }
 }

@@ -133,10 +133,10 @@ public class PriraBexSummaryActivity extends Activity {
 				
 				xpp.setInput( new StringReader ( sbLoginResponse.toString() ) ); 
 				int eventType = xpp.getEventType(); 
-				// the last text node holds the login key or "Rejected"
+				// the last text node that is not white space holds the login key or "Rejected"
 				while (eventType != XmlPullParser.END_DOCUMENT) 
 				{ 
-					 if(eventType == XmlPullParser.TEXT) 
+					 if(eventType == XmlPullParser.TEXT && !xpp.isWhitespace()) 
 					 { 
 						 strParsedResponse=xpp.getText(); 
 					 } 
@@ -145,9 +145,11 @@ public class PriraBexSummaryActivity extends Activity {
 				} catch (XmlPullParserException e) 
 				{
 					e.printStackTrace();
+					strParsedResponse="";
 				}
 
-     	      strLoginResponse = strParsedResponse;
+     	      // a fault reply comes with a status other than 200 and holds no key
+     	      strLoginResponse = httpResponse.getStatusLine().getStatusCode() == 200 ? strParsedResponse : "";
      	      
 		        
 			} catch (IOException e) {
@@ -171,9 +173,8 @@ public class PriraBexSummaryActivity extends Activity {
 			TextView tvLoginMessage = (TextView)findViewById(R.id.loginmessage);
 			
 			// A null response means the request failed before a result was parsed. An empty string
-			// (no text nodes, or a parse error) is neither null nor "Rejected", so it goes on to
-			// the summary as the key.
-			if(strLoginResponse == null || strLoginResponse.equals("Rejected")){
+			// (no text nodes, a fault reply or a parse error) holds no key either.
+			if(TextUtils.isEmpty(strLoginResponse) || strLoginResponse.equals("Rejected")){
 				tvLoginMessage.setText("Invalid username/password.");
 			} else {
 			
@@ -196,9 +197,10 @@ public class PriraBexSummaryActivity extends Activity {
     {
     	
 		/**
-		 * These stay at zero when the request or parse throws a caught exception, so the summary
-		 * then shows zeros.
+		 * These stay at zero when the request or parse throws a caught exception; blnFailed then
+		 * tells the summary that they are not real.
 		 */
+		public boolean blnFailed = false;
 		public int intLeadCount = 0;
     	public int intAcceptCount = 0;
 		public float fltCommission = 0;
@@ -226,6 +228,11 @@ public class PriraBexSummaryActivity extends Activity {
 			TextView tvAcceptCount = (TextView)findViewById(R.id.tvAcceptedLeads);
 			TextView tvTotal = (TextView)findViewById(R.id.tvTodaysCommission);
 			TextView tvMonthTotal = (TextView)findViewById(R.id.tvMonthsCommission);
+			
+			if(blnFailed){
+				tvLeadCount.setText("Summary not available.");
+				return;
+			}
 			
 			tvLeadCount.setText("Lead Count: " + intLeadCount);
 			tvAcceptCount.setText("Accepted: " + intAcceptCount);
@@ -286,13 +293,13 @@ public class PriraBexSummaryActivity extends Activity {
 
     		xpp.setInput( new StringReader ( sbLoginResponse.toString() ) ); 
     		int eventType  = xpp.getEventType(); 
-   			// text nodes arrive in order: lead count, accepted, today's commission, month's commission
+   			// text nodes, white space aside, arrive in order: lead count, accepted, today's commission, month's commission
    			int intFieldNumber = 1;
     		
     		while (eventType != XmlPullParser.END_DOCUMENT) 
     		
     		{ 
-    			if(eventType == XmlPullParser.TEXT) 
+    			if(eventType == XmlPullParser.TEXT && !xpp.isWhitespace()) 
     			{ 
     				String field = xpp.getText();
 				
@@ -323,13 +330,20 @@ public class PriraBexSummaryActivity extends Activity {
       	} catch (XmlPullParserException e) 
       	{
       	      e.printStackTrace();
+      	      blnFailed = true;
+      	} catch (NumberFormatException e) 
+      	{
+      	      e.printStackTrace();
+      	      blnFailed = true;
       	}
 			        
 			} catch (ClientProtocolException e) 
 			{
 				e.printStackTrace();
+				blnFailed = true;
 			} catch (IOException e) {
 				e.printStackTrace();
+				blnFailed = true;
 			}
 			
 			

@@ -27,7 +27,7 @@ public class PriraBexSummaryActivityTest {
     /** The first of the month is today on the 1st, and its lead then counts among today's too. */
     static final LocalDate firstOfMonth = today.withDayOfMonth(1);
 
-    /** Starts the lead service's replacement as the README does, on data written here. */
+    /** Starts the lead service's replacement as the README does, on data written here; it indents its replies. */
     @BeforeClass
     public static void startService() throws Exception {
         Files.writeString(data.newFile("users.csv").toPath(), "ann,secret\nbob,hunter2\n");

@@ -16,12 +16,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -110,7 +110,7 @@ public class PriraBexSummaryActivity extends Activity {
 				httppost.addHeader("SOAPAction", "http://loantree/webservices/RemoteLogin");
 				
 				
-				BasicHttpResponse httpResponse = (BasicHttpResponse) httpclient.execute(httppost);
+				HttpResponse httpResponse = httpclient.execute(httppost);
 				
 		        InputStream oInputStream = httpResponse.getEntity().getContent();
 		        byte bytes[] = new byte[10000];
@@ -271,7 +271,7 @@ public class PriraBexSummaryActivity extends Activity {
 			
 			httppost.addHeader("SOAPAction", "http://loantree/webservices/RemoteGetTodaySummary");
       
-			BasicHttpResponse httpResponse = (BasicHttpResponse) httpclient.execute(httppost);
+			HttpResponse httpResponse = httpclient.execute(httppost);
 			
 			InputStream oInputStream = httpResponse.getEntity().getContent();
 			byte bytes[] = new byte[10000];

@@ -41,7 +41,7 @@ public class PriraBexSummaryActivity extends Activity {
         SharedPreferences sharedPref =  getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         
         // populate user name field..
-        TextView tvUsername = (TextView)findViewById(R.id.txtusername);
+        TextView tvUsername = findViewById(R.id.txtusername);
         // The key "storedusername" must match the one written in LoginFFS. On first run the field
         // starts empty.
         tvUsername.setText(sharedPref.getString("storedusername",""));
@@ -54,8 +54,6 @@ public class PriraBexSummaryActivity extends Activity {
      * layout.
      */
     public void LoginFFS(View v){
-    	
-    	TextView view = (TextView) findViewById(R.id.loginmessage);
     	
     	// store username 
     	SharedPreferences sharedPref =  getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
@@ -170,7 +168,7 @@ public class PriraBexSummaryActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) 
 		{
-			TextView tvLoginMessage = (TextView)findViewById(R.id.loginmessage);
+			TextView tvLoginMessage = findViewById(R.id.loginmessage);
 			
 			// A null response means the request failed before a result was parsed. An empty string
 			// (no text nodes, a fault reply or a parse error) holds no key either.
@@ -224,10 +222,10 @@ public class PriraBexSummaryActivity extends Activity {
 		protected void onPostExecute(String result) {
 
 			// populate summary
-			TextView tvLeadCount = (TextView)findViewById(R.id.tvLeadCount);
-			TextView tvAcceptCount = (TextView)findViewById(R.id.tvAcceptedLeads);
-			TextView tvTotal = (TextView)findViewById(R.id.tvTodaysCommission);
-			TextView tvMonthTotal = (TextView)findViewById(R.id.tvMonthsCommission);
+			TextView tvLeadCount = findViewById(R.id.tvLeadCount);
+			TextView tvAcceptCount = findViewById(R.id.tvAcceptedLeads);
+			TextView tvTotal = findViewById(R.id.tvTodaysCommission);
+			TextView tvMonthTotal = findViewById(R.id.tvMonthsCommission);
 			
 			if(blnFailed){
 				tvLeadCount.setText("Summary not available.");

@@ -274,22 +274,22 @@ public class PriraBexSummaryActivity extends Activity {
 			InputStream oInputStream = httpResponse.getEntity().getContent();
 			byte bytes[] = new byte[10000];
 
-			StringBuilder sbLoginResponse = new StringBuilder();
+			StringBuilder sbSummaryResponse = new StringBuilder();
 			int numRead = 0;
 
 			while ((numRead = oInputStream.read(bytes)) >= 0) 
 			{
-				sbLoginResponse.append(new String(bytes, 0, numRead));
+				sbSummaryResponse.append(new String(bytes, 0, numRead));
 			}
 
-      Log.v("LA App", sbLoginResponse.toString());        
+      Log.v("LA App", sbSummaryResponse.toString());        
  
       try {
     		XmlPullParserFactory factory = XmlPullParserFactory.newInstance(); 
     		factory.setNamespaceAware(true); 
     		XmlPullParser xpp = factory.newPullParser(); 
 
-    		xpp.setInput( new StringReader ( sbLoginResponse.toString() ) ); 
+    		xpp.setInput( new StringReader ( sbSummaryResponse.toString() ) ); 
     		int eventType  = xpp.getEventType(); 
    			// text nodes, white space aside, arrive in order: lead count, accepted, today's commission, month's commission
    			int intFieldNumber = 1;
